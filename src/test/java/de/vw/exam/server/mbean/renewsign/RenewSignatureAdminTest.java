@@ -17,7 +17,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -116,7 +118,7 @@ public class RenewSignatureAdminTest {
 	@Test
 	public void stateTellsEachModelWithItsDate() throws Exception {
 		parameters("m1", "RenewSignatureState", "error", "RenewSignatureStateChangeDate", "0");
-		final String date = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new java.util.Date(0));
+		final String date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(0));
 		assertArrayEquals(new String[] { "m1: finished with failed elements at " + date, "m2: not running" },
 				admin.getSignatureGenerationState());
 	}

@@ -41,7 +41,7 @@ public final class ExamLogger {
 			final Object... args) {
 		if (this.logger.isLoggable(level)) {
 			final String message = args.length == 0 ? format : String.format(format, args);
-			this.logger.log(level, code.code() + " " + message, cause);
+			this.logger.logp(level, this.logger.getName(), null, code.code() + " " + message, cause);
 		}
 	}
 
