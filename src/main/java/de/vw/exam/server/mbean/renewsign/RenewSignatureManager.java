@@ -22,6 +22,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Resource;
 import javax.ejb.Asynchronous;
@@ -37,7 +38,7 @@ public class RenewSignatureManager {
 
 	private static final ExamLogger LOGGER = ExamLogger.getLogger(RenewSignatureManager.class);
 
-	private static volatile boolean isRunning;
+	private static final AtomicBoolean isRunning = new AtomicBoolean();
 
 	@EJB(lookup = "java:global/exam/ModelAPILocal")
 	private ModelAPILocal modelAPI;
@@ -72,7 +73,7 @@ public class RenewSignatureManager {
 	 */
 	@TransactionAttribute(NEVER)
 	public void startSignatureGeneration(Collection<String> modelIds, boolean forceValidate) {
-		if (isRunning) {
+		if (!isRunning.compareAndSet(false, true)) {
 			throw new IllegalStateException("Renewing the signatures is already running");
 		}
 		try {
@@ -81,6 +82,7 @@ public class RenewSignatureManager {
 			thisEjb.startSignatureGenerationJob(modelIds, forceValidate);
 		}
 		catch (Exception e) {
+			isRunning.set(false);
 			throw new IllegalStateException("Initializing signature generation failed", e);
 		}
 	}
@@ -90,13 +92,13 @@ public class RenewSignatureManager {
 	@Asynchronous
 	public void startSignatureGenerationJob(Collection<String> modelIds, boolean forceValidate) {
 		try {
-			isRunning = true;
+			isRunning.set(true);
 			for (final String modelId : modelIds) {
 				startSignatureGenerationJob(modelId, forceValidate);
 			}
 		}
 		finally {
-			isRunning = false;
+			isRunning.set(false);
 		}
 	}
 

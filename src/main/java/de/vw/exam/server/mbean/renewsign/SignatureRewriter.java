@@ -81,6 +81,7 @@ public class SignatureRewriter {
     ESqlRenewSignature sqlRenewSignature = queue.poll();
     while (sqlRenewSignature != null) {
       if (ESqlRenewSignature.SIGNATURE_SHAREDBLOB == sqlRenewSignature) {
+        libModules.clear();
         Query selectQuery = Queries.createNativeQuery(em, sql, "select4blob");
         List<Object> resultList = selectQuery.getResultList();
         for (Object row : resultList) {

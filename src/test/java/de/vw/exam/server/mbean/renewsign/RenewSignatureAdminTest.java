@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -95,7 +96,15 @@ public class RenewSignatureAdminTest {
 	public void renewsEveryModel() throws Exception {
 		sql("m1", "insert into XMTESTCASE values (1, 1, 1, '<impl/>', 'old', '<variants/>', 'old')");
 		sql("m2", "insert into XMELEMENTVERSION values (7, 1, 2, '<doc/>', 'old', null, null)");
-		renew(admin::startSignatureGeneration, "m1", "m2");
+		renew(() -> {
+			admin.startSignatureGeneration();
+			try {
+				admin.startSignatureGenerationFor("m2", false);
+				fail("started a second run while the first one was queued");
+			} catch (JMRuntimeException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("already running"));
+			}
+		}, "m1", "m2");
 		assertEquals(sign("<impl/>"), value("m1", "select IMPLEMENTATIONSHA1 from XMTESTCASE"));
 		assertEquals(sign("<variants/>"), value("m1", "select VARIANTSSHA1 from XMTESTCASE"));
 		assertEquals(sign("<doc/>"), value("m2", "select DESCRIPTIONSHA1 from XMELEMENTVERSION"));
@@ -204,6 +213,14 @@ public class RenewSignatureAdminTest {
 			assertEquals("lib/a.py", in.getNextEntry().getName());
 			assertEquals("# signature: " + sign("print('a')\n") + "\nprint('a')\n", new String(in.readAllBytes(), UTF_8));
 		}
+
+		// the same blob id in a model whose other columns are done is no lib module there
+		sql("m2", "insert into XMSHAREDBLOB values (3, ?, null, 'old', 5)", "plain".getBytes(UTF_8));
+		parameters("m2", "RenewSignatureDone", Arrays.stream(ESqlRenewSignature.values())
+				.filter(s -> s != ESqlRenewSignature.SIGNATURE_SHAREDBLOB).map(ESqlRenewSignature::getName)
+				.collect(Collectors.joining(";")));
+		renew(() -> admin.startSignatureGenerationFor("m2", false), "m2");
+		assertEquals("1", value("m2", "select count(*) from XMSHAREDBLOB"));
 	}
 
 	@Test
