@@ -213,13 +213,13 @@ public class SignatureRewriter {
   protected static SignJob<?> createSignJob(final RenewContext renewContext,
       final ESqlRenewSignature sqlRenewSignature, final Set<FailedSignJob> failed,
       final Object[] values) {
-    final long id = ((Number) values[0]).longValue();
+    final long id = ((Number) values[ESqlRenewSignature.SELECT_COLUMN_ID_IDX]).longValue();
     int branchId = 0;
     int versionId = 0;
 
     if (sqlRenewSignature.isVersioned()) {
-      branchId = ((Number) values[3]).intValue();
-      versionId = ((Number) values[4]).intValue();
+      branchId = ((Number) values[ESqlRenewSignature.SELECT_COLUMN_BRANCHID_IDX]).intValue();
+      versionId = ((Number) values[ESqlRenewSignature.SELECT_COLUMN_VERSIONID_IDX]).intValue();
     }
     final String name = sqlRenewSignature.getName();
     Object content;
@@ -230,11 +230,11 @@ public class SignatureRewriter {
       if (ESqlRenewSignature.SIGNATURE_SHAREDBLOB == sqlRenewSignature) {
         content = getBlob(renewContext, values);
       } else {
-        content = getClobOrStringAsString(values[1], name, id);
+        content = getClobOrStringAsString(values[ESqlRenewSignature.SELECT_COLUMN_SER_IDX], name, id);
         what = "Unable to read signature";
       }
 
-      oldSignature = getClobOrStringAsString(values[2], name, id);
+      oldSignature = getClobOrStringAsString(values[ESqlRenewSignature.SELECT_COLUMN_SHA_IDX], name, id);
     } catch (SQLException e) {
       LOGGER.error(LogCode.ERR_RENEW, e, what + " %s for element %d", name, id);
       failed.add(new FailedSignJob(
@@ -247,10 +247,10 @@ public class SignatureRewriter {
   private static Blob getBlob(final RenewContext renewContext, final Object[] values)
       throws SQLException {
     if (renewContext.getDbKind() == DatabaseKind.ORACLE) {
-      return (Blob) values[1];
+      return (Blob) values[ESqlRenewSignature.SELECT_COLUMN_SER_IDX];
     }
 
-    int origSharedBlobId = ((Number) values[0]).intValue();
+    int origSharedBlobId = ((Number) values[ESqlRenewSignature.SELECT_COLUMN_ID_IDX]).intValue();
     final String sqlReadSharedBlob = "select b.CONTENT from XMSHAREDBLOB b where b.id=?";
 
     ConnectionWrapper conn = new ConnectionWrapper(renewContext.getCurrentEntityManager());
