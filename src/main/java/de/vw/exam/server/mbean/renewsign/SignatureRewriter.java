@@ -337,8 +337,7 @@ public class SignatureRewriter {
       throws SQLException {
     final ESqlRenewSignature sqlRenewSignature = signJob.getSqlRenewSignature();
     final boolean isSharedBlob = sqlRenewSignature == ESqlRenewSignature.SIGNATURE_SHAREDBLOB;
-    EntityManager em = ExamEntityManagerProvider.getInstance(modelId).getCurrentEntityManager();
-    em = Checks.requireNonNull(em);
+    final EntityManager em = Checks.requireNonNull(ExamEntityManagerProvider.getInstance(modelId).getCurrentEntityManager());
     final ConnectionWrapper conn = new ConnectionWrapper(em);
     long id = signJob.getId();
     boolean isItOkNotToUpdate = false;
@@ -409,8 +408,7 @@ public class SignatureRewriter {
     if (shouldValidateSignatures) {
       ps.setString(i++, oldSignature);
     }
-    int updated = ps.executeUpdate();
-    return updated;
+    return ps.executeUpdate();
   }
 
   private static int findOrCreateLibModuleBlob(
