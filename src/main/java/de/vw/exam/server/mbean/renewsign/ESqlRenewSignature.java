@@ -69,8 +69,8 @@ public enum ESqlRenewSignature {
 		return BY_FULLNAME.get(fullName);
 	}
 
-	public static ESqlRenewSignature getForIndex(final int who) {
-		return ALL[who];
+	public static ESqlRenewSignature getForIndex(final int index) {
+		return ALL[index];
 	}
 
 	private final String fullName;

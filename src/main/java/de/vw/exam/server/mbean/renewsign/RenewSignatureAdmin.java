@@ -105,12 +105,12 @@ public class RenewSignatureAdmin implements RenewSignatureAdminMXBean {
 	public String[] getSignatureGenerationState() {
 		try {
 			Collection<String> modelIds = emFactoryInitializer().getAllModelIDs();
-			String[] statis = new String[modelIds.size()];
+			String[] states = new String[modelIds.size()];
 			int index = 0;
 			for (String modelId : modelIds) {
-				statis[index++] = modelId + ": " + schemaPOAccessor().getSignatureGenerationState(modelId);
+				states[index++] = modelId + ": " + schemaPOAccessor().getSignatureGenerationState(modelId);
 			}
-			return statis;
+			return states;
 		} catch (RuntimeException e) {
 			throw logException(LogCode.ERR_RENEW_STATE, e, "Could not get signature generation state");
 		}

@@ -503,12 +503,12 @@ public class SignatureRewriter {
     if (!(object instanceof Clob))
       return "";
 
-    Clob signature = (Clob) object;
-    long length = signature.length();
+    Clob clob = (Clob) object;
+    long length = clob.length();
     if ((int) length != length) {
       throw new ServerInternalErrorException("Failed to update the signature for a huge CLOB > 2GB",
           elementName + " " + IdUtil.asXML(id), null);
     }
-    return signature.getSubString(1, (int) length);
+    return clob.getSubString(1, (int) length);
   }
 }
