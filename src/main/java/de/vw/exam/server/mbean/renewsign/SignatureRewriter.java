@@ -80,15 +80,13 @@ public class SignatureRewriter {
         + XmAttachmentKind.LIB_MODULE.getValue();
     ESqlRenewSignature sqlRenewSignature = queue.poll();
     while (sqlRenewSignature != null) {
+      libModules.clear();
       if (ESqlRenewSignature.SIGNATURE_SHAREDBLOB == sqlRenewSignature) {
-        libModules.clear();
         Query selectQuery = Queries.createNativeQuery(em, sql, "select4blob");
         List<Object> resultList = selectQuery.getResultList();
         for (Object row : resultList) {
           libModules.add(((Number) row).intValue());
         }
-      } else {
-        libModules.clear();
       }
 
       final boolean doAbort = process(renewContext, sqlRenewSignature);
